@@ -1,0 +1,18 @@
+/*
+ * Stops the native engine every time it runs, without checking service state or generation.
+ */
+package enginecontrol;
+
+import org.bravatro.server.EngineBridge;
+import org.bravatro.server.EngineService;
+
+public final class EngineStopTask implements Runnable {
+    public EngineStopTask() {
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int staticState = EngineService.staticState;
+        EngineBridge.INSTANCE.nativeStop();
+    }
+}
