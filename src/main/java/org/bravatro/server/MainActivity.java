@@ -26,13 +26,15 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import d.m_2;
-import d.n;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
-import l.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import enginecontrol.AutostartToggleListener;
 import enginecontrol.ControlClickListener;
@@ -132,13 +134,13 @@ public final class MainActivity extends Activity {
             try {
                 // The same dimension goes in for width and height, and the loops read the result
                 // for x and y in 0..dim-1.
-                b_2 bitMatrix = r.a_2.f(lanUrl, dim, dim);
+                BitMatrix bitMatrix = new QRCodeWriter().encode(lanUrl, BarcodeFormat.QR_CODE, dim, dim);
                 Bitmap qrBitmap = Bitmap.createBitmap(dim, dim, Bitmap.Config.RGB_565);
                 for (int x = 0; x < dim; x++) {
                     for (int y = 0; y < dim; y++) {
                         // RGB_565 has no alpha channel, which is enough for a two-colour image;
                         // true cells become black and all others white.
-                        qrBitmap.setPixel(x, y, bitMatrix.a(x, y) ? Color.BLACK : Color.WHITE);
+                        qrBitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                     }
                 }
                 bmp = qrBitmap;
@@ -348,7 +350,7 @@ public final class MainActivity extends Activity {
         if (sdk >= 33) {
             if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS",
                     "android.permission.POST_NOTIFICATIONS")) {
-                if (m_2.a(new n(this).a)) {
+                if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                     permissionState = 0;
                 }
             } else {
@@ -375,10 +377,10 @@ public final class MainActivity extends Activity {
                         if (!skipped.contains(0)) {
                             remaining[0] = permissions[0];
                         }
-                        d.a_2.b(this, permissions, 100);
+                        ActivityCompat.requestPermissions(this, permissions, 100);
                     }
                 } else {
-                    d.a_2.b(this, permissions, 100);
+                    ActivityCompat.requestPermissions(this, permissions, 100);
                 }
             }
         }
