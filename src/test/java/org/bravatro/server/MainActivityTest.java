@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import enginecontrol.EngineStatus;
 
@@ -48,6 +50,8 @@ public class MainActivityTest {
         prefs.edit().putBoolean("autostart", true).apply();
         MainActivity activity = launch();
 
+        TextView title = (TextView) ((ViewGroup) activity.statusBadge.getParent()).getChildAt(0);
+        assertEquals("Bravatro Server", title.getText().toString());
         assertEquals("Stopped", activity.statusBadge.getText().toString());
         assertEquals("Start server", activity.toggleButton.getText().toString());
         assertEquals("Streams: 0  •  Cache: 0/0 MB", activity.metricsText.getText().toString());
