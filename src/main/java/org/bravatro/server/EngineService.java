@@ -129,8 +129,8 @@ public final class EngineService extends Service {
         stopping = false;
 
         final int port = DEFAULT_PORT;
-        final EngineStatus running = new EngineStatus(true, port, 508);
-        Notification n = buildNotification(running);
+        final EngineStatus starting = new EngineStatus(false, port, 508);
+        Notification n = buildNotification(starting);
         // Promotion to foreground happens synchronously here, before the engine task is queued.
         // API 34 and up goes through the compat helper, while older releases use notification id
         // 1001.

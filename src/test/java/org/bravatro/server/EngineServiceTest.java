@@ -71,6 +71,8 @@ public class EngineServiceTest {
     public void startRunsEngineInForegroundAndBeginsPoll() throws Exception {
         EngineService service = command("org.bravatro.server.ACTION_START", 1);
         assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("Starting media server…",
+                shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
         assertTrue(service.engineActive);
         assertEquals(8090, engine().port);
         assertTrue(lastBroadcast().running);
