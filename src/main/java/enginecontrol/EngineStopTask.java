@@ -4,7 +4,6 @@
 package enginecontrol;
 
 import org.bravatro.server.EngineBridge;
-import org.bravatro.server.EngineService;
 
 public final class EngineStopTask implements Runnable {
     public EngineStopTask() {
@@ -12,7 +11,6 @@ public final class EngineStopTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int staticState = EngineService.staticState;
         EngineBridge.INSTANCE.nativeStop();
     }
 }

@@ -172,7 +172,6 @@ public final class ServiceAction implements Runnable {
                     EngineService service = this.service;
                     long generation = this.generation;
                     int startId = this.startId;
-                    int staticState = EngineService.staticState;
                     // Wake locks are released and engineActive is cleared before the native stop.
                     // Queued trim tasks and step 4 read engineActive.
                     service.updateWakeLocks(false, 0);

@@ -44,8 +44,6 @@ public final class EngineService extends Service {
     private static final int DEFAULT_PORT = 8090;
     private static final @NonNull String ACTION_QUERY_STATUS = "org.bravatro.server.ACTION_QUERY_STATUS";
 
-    public static int staticState;
-
     /**
      * There is only one worker thread, so queued ServiceAction and MemoryTrimTask runs never
      * overlap and execute in submission order.
