@@ -63,7 +63,6 @@ public final class ControlClickListener implements View.OnClickListener {
                 }
                 MainActivity mainActivity = this.activity;
                 Intent intentSetAction = new Intent(this.activity, (Class<?>) EngineService.class).setAction("org.bravatro.server.ACTION_START");
-                ChecksKt.checkNotNullExpressionValue(intentSetAction, "setAction(...)");
                 // From API 26 the start goes through ServiceStarter.startForegroundCompat; older
                 // versions use a plain startService.
                 if (Build.VERSION.SDK_INT >= 26) {

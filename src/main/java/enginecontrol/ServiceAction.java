@@ -112,16 +112,11 @@ public final class ServiceAction implements Runnable {
                             config.put("nativeLibDir", service.getApplicationInfo().nativeLibraryDir);
                             config.put("port", port);
                             config.put("pass", pass);
-                            EngineBridge engineBridge = EngineBridge.INSTANCE;
-                            String configJson = config.toString();
-                            ChecksKt.checkNotNullExpressionValue(configJson, "toString(...)");
-                            int nativeStart = engineBridge.nativeStart(configJson);
+                            int nativeStart = EngineBridge.INSTANCE.nativeStart(config.toString());
                             // A result of -7 gets exactly one retry with the same config, and only
                             // if no newer generation has appeared meanwhile.
                             if (nativeStart == -7 && generation == service.generation) {
-                                String retryJson = config.toString();
-                                ChecksKt.checkNotNullExpressionValue(retryJson, "toString(...)");
-                                nativeStart = engineBridge.nativeStart(retryJson);
+                                nativeStart = EngineBridge.INSTANCE.nativeStart(config.toString());
                             }
                             // Only a positive native result marks the engine active; zero or
                             // negative leaves it inactive.
