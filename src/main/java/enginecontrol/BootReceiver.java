@@ -1,7 +1,7 @@
 /*
  * Starts EngineService when the TV finishes booting, if the user has turned autostart on. The
- * start goes the same way as ControlClickListener's: ServiceStarter from API 26, startService
- * below. Any other action, or autostart off, does nothing.
+ * start goes the same way as ControlClickListener's: startForegroundService from API 26,
+ * startService below. Any other action, or autostart off, does nothing.
  */
 package enginecontrol;
 
@@ -9,8 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-
-import platform.ServiceStarter;
 
 import org.bravatro.server.EngineService;
 
@@ -23,7 +21,7 @@ public final class BootReceiver extends BroadcastReceiver {
         }
         Intent intentSetAction = new Intent(context, (Class<?>) EngineService.class).setAction("org.bravatro.server.ACTION_START");
         if (Build.VERSION.SDK_INT >= 26) {
-            ServiceStarter.startForegroundCompat(context, intentSetAction);
+            context.startForegroundService(intentSetAction);
         } else {
             context.startService(intentSetAction);
         }

@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.Toast;
 
-import platform.ServiceStarter;
-
 import org.bravatro.server.EngineService;
 import org.bravatro.server.MainActivity;
 import org.bravatro.server.R;
@@ -63,10 +61,10 @@ public final class ControlClickListener implements View.OnClickListener {
                 }
                 MainActivity mainActivity = this.activity;
                 Intent intentSetAction = new Intent(this.activity, (Class<?>) EngineService.class).setAction("org.bravatro.server.ACTION_START");
-                // From API 26 the start goes through ServiceStarter.startForegroundCompat; older
-                // versions use a plain startService.
+                // From API 26 the start goes through startForegroundService; older versions use a
+                // plain startService.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ServiceStarter.startForegroundCompat(mainActivity, intentSetAction);
+                    mainActivity.startForegroundService(intentSetAction);
                     return;
                 } else {
                     mainActivity.startService(intentSetAction);

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
@@ -24,8 +25,6 @@ import android.system.Os;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
-
-import compat.ForegroundServiceApi34;
 
 import enginecontrol.EngineStatus;
 import enginecontrol.EngineStopTask;
@@ -130,10 +129,9 @@ public final class EngineService extends Service {
         final EngineStatus starting = new EngineStatus(false, port, 508);
         Notification n = buildNotification(starting);
         // Promotion to foreground happens synchronously here, before the engine task is queued.
-        // API 34 and up goes through the compat helper, while older releases use notification id
-        // 1001.
+        // Every release uses notification id 1001; API 34 and up also gives the service type.
         if (Build.VERSION.SDK_INT >= 34) {
-            ForegroundServiceApi34.startForeground(this, n);
+            startForeground(1001, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(1001, n);
         }
