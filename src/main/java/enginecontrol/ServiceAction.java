@@ -44,16 +44,6 @@ public final class ServiceAction implements Runnable {
         this.startId = startId;
     }
 
-    /**
-     * Stores the same fields as the other constructor; only the argument order differs.
-     */
-    public ServiceAction(EngineService service, long generation, int startId, int action) {
-        this.action = action;
-        this.service = service;
-        this.generation = generation;
-        this.startId = startId;
-    }
-
     @Override // java.lang.Runnable
     public final void run() {
         try {

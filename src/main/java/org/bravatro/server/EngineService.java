@@ -105,7 +105,7 @@ public final class EngineService extends Service {
                     stopping = true;
                     started = false;
                     mainHandler.removeCallbacks(statusPoller);
-                    executor.execute(new ServiceAction(this, capturedGen, startId, 5));
+                    executor.execute(new ServiceAction(capturedGen, this, startId, 5));
                     return START_NOT_STICKY;
                 }
                 case ACTION_QUERY_STATUS: {
@@ -113,7 +113,7 @@ public final class EngineService extends Service {
                     // Returns sticky only while the engine is up and no stop is pending. For
                     // example, engineActive true with stopping true yields START_NOT_STICKY.
                     boolean running = engineActive && !stopping;
-                    executor.execute(new ServiceAction(this, capturedGen, startId, 2));
+                    executor.execute(new ServiceAction(capturedGen, this, startId, 2));
                     return running ? START_STICKY : START_NOT_STICKY;
                 }
             }
