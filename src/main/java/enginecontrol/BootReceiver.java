@@ -15,12 +15,12 @@ import org.bravatro.server.EngineService;
 public final class BootReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        if (!"android.intent.action.BOOT_COMPLETED".equals(intent.getAction())
-                || !context.getSharedPreferences("bravatro_prefs", 0).getBoolean("autostart", false)) {
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
+                || !context.getSharedPreferences("bravatro_prefs", Context.MODE_PRIVATE).getBoolean("autostart", false)) {
             return;
         }
         Intent intentSetAction = new Intent(context, (Class<?>) EngineService.class).setAction("org.bravatro.server.ACTION_START");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intentSetAction);
         } else {
             context.startService(intentSetAction);

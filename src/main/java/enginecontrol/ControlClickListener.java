@@ -7,6 +7,7 @@
 package enginecontrol;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -43,7 +44,7 @@ public final class ControlClickListener implements View.OnClickListener {
                     this.activity.startService(new Intent(this.activity, (Class<?>) EngineService.class).setAction("org.bravatro.server.ACTION_STOP"));
                     return;
                 }
-                SharedPreferences sharedPreferences = this.activity.getSharedPreferences("bravatro_prefs", 0);
+                SharedPreferences sharedPreferences = this.activity.getSharedPreferences("bravatro_prefs", Context.MODE_PRIVATE);
                 // autostart_set is written only by AutostartToggleListener. So autostart is
                 // switched on by default only until the user has toggled it once, and an explicit
                 // choice is never overridden here.
@@ -63,7 +64,7 @@ public final class ControlClickListener implements View.OnClickListener {
                 Intent intentSetAction = new Intent(this.activity, (Class<?>) EngineService.class).setAction("org.bravatro.server.ACTION_START");
                 // From API 26 the start goes through startForegroundService; older versions use a
                 // plain startService.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mainActivity.startForegroundService(intentSetAction);
                     return;
                 } else {
@@ -74,18 +75,18 @@ public final class ControlClickListener implements View.OnClickListener {
                 EngineStatus engineStatus2 = this.activity.status;
                 int port = engineStatus2.port;
                 if (port <= 0) {
-                    port = 8090;
+                    port = EngineService.DEFAULT_PORT;
                 }
                 String url = engineStatus2.lanUrl;
                 if (url == null) {
                     url = "http://127.0.0.1:" + port;
                 }
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try {
                     this.activity.startActivity(intent);
                     return;
                 } catch (ActivityNotFoundException unused) {
-                    Toast.makeText(this.activity, this.activity.getString(R.string.no_browser), 1).show();
+                    Toast.makeText(this.activity, this.activity.getString(R.string.no_browser), Toast.LENGTH_LONG).show();
                     return;
                 }
         }

@@ -10,6 +10,8 @@
 package enginecontrol;
 
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -50,18 +52,18 @@ public final class ServiceAction implements Runnable {
             switch (action) {
                 case 0:
                     // Stops only if the step is current and the engine is not running.
-                    // stopForeground(1) also removes the foreground notification.
+                    // STOP_FOREGROUND_REMOVE also removes the foreground notification.
                     if (generation != service.generation || service.engineActive) {
                         return;
                     }
-                    service.stopForeground(1);
+                    service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                     service.stopSelfResult(startId);
                     return;
                 case 1:
                     // Unlike step 0, this ignores engineActive; it follows the shutdown in the
                     // default branch.
                     if (generation == service.generation) {
-                        service.stopForeground(1);
+                        service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                         service.stopSelfResult(startId);
                     }
                     return;
@@ -89,9 +91,9 @@ public final class ServiceAction implements Runnable {
                             // mkdirs leaves an existing directory as it is.
                             File file = new File(service.getFilesDir(), "bravatro");
                             file.mkdirs();
-                            SharedPreferences sharedPreferences = service.getSharedPreferences("bravatro_prefs", 0);
+                            SharedPreferences sharedPreferences = service.getSharedPreferences("bravatro_prefs", Context.MODE_PRIVATE);
                             // Defaults when nothing is stored: port 8090 and an empty password.
-                            int port = sharedPreferences.getInt("port", 8090);
+                            int port = sharedPreferences.getInt("port", EngineService.DEFAULT_PORT);
                             String pass = sharedPreferences.getString("pass", "");
                             // The null check keeps "pass" a string in the config in every case.
                             if (pass == null) {
@@ -124,7 +126,7 @@ public final class ServiceAction implements Runnable {
                             }
                             String nativeStatusJson = EngineBridge.INSTANCE.nativeStatusJson();
                             EngineStatus parsed = ChecksKt.parseEngineStatus(nativeStatusJson);
-                            Object systemService = service.getSystemService("notification");
+                            Object systemService = service.getSystemService(Context.NOTIFICATION_SERVICE);
                             // The cast is guarded; if no NotificationManager is returned, the
                             // notification update is skipped.
                             NotificationManager notificationManager = systemService instanceof NotificationManager ? (NotificationManager) systemService : null;

@@ -6,6 +6,7 @@
 package tasks;
 
 import android.app.NotificationManager;
+import android.content.Context;
 
 import enginecontrol.EngineStatus;
 
@@ -35,7 +36,7 @@ public final class ServiceTask implements Runnable {
                 EngineStatus status = ChecksKt.parseEngineStatus(nativeStatusJson);
                 // The only place that acquires the locks: Wi-Fi while running, wake lock with streams.
                 service.updateWakeLocks(status.running, status.activeStreams);
-                Object systemService = service.getSystemService("notification");
+                Object systemService = service.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationManager notificationManager = systemService instanceof NotificationManager ? (NotificationManager) systemService : null;
                 if (notificationManager != null) {
                     notificationManager.notify(1001, service.buildNotification(status));

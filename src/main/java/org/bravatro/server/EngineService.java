@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 public final class EngineService extends Service {
 
     private static final String ACTION_STOP = "org.bravatro.server.ACTION_STOP";
-    private static final int DEFAULT_PORT = 8090;
+    public static final int DEFAULT_PORT = 8090;
     private static final @NonNull String ACTION_QUERY_STATUS = "org.bravatro.server.ACTION_QUERY_STATUS";
 
     /**
@@ -130,7 +130,7 @@ public final class EngineService extends Service {
         Notification n = buildNotification(starting);
         // Promotion to foreground happens synchronously here, before the engine task is queued.
         // Every release uses notification id 1001; API 34 and up also gives the service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1001, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(1001, n);

@@ -8,10 +8,12 @@
  */
 package org.bravatro.server;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -90,7 +92,7 @@ public final class MainActivity extends Activity {
         EngineStatus current = status;
         // A port of zero or below falls back to 8090, so before any real status arrives the badge
         // and both URLs show 8090.
-        int port = current.port > 0 ? current.port : 8090;
+        int port = current.port > 0 ? current.port : EngineService.DEFAULT_PORT;
 
         // 1. Running status badge
         if (current.running) {
@@ -344,30 +346,30 @@ public final class MainActivity extends Activity {
 
         // Ask for the notification permission on Android 13 and newer
         int sdk = Build.VERSION.SDK_INT;
-        // Starts at -1, which is not 0, so the request below runs unless the check reports the
+        // Starts at PERMISSION_DENIED, so the request below runs unless the check reports the
         // permission granted.
-        int permissionState = -1;
-        if (sdk >= 33) {
-            if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS",
-                    "android.permission.POST_NOTIFICATIONS")) {
+        int permissionState = PackageManager.PERMISSION_DENIED;
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
+            if (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS,
+                    Manifest.permission.POST_NOTIFICATIONS)) {
                 if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
-                    permissionState = 0;
+                    permissionState = PackageManager.PERMISSION_GRANTED;
                 }
             } else {
                 // checkPermission returns 0 (PERMISSION_GRANTED) for a granted permission and -1
                 // (PERMISSION_DENIED) otherwise, checked for this process's pid and uid.
-                permissionState = checkPermission("android.permission.POST_NOTIFICATIONS",
+                permissionState = checkPermission(Manifest.permission.POST_NOTIFICATIONS,
                         android.os.Process.myPid(), android.os.Process.myUid());
             }
             // Only a result other than granted leads on to the request below.
-            if (permissionState != 0) {
-                String[] permissions = {"android.permission.POST_NOTIFICATIONS"};
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
+                String[] permissions = {Manifest.permission.POST_NOTIFICATIONS};
                 HashSet<Integer> skipped = new HashSet<>();
                 if (TextUtils.isEmpty(permissions[0])) {
                     throw new IllegalArgumentException("Permission request for permissions "
                             + Arrays.toString(permissions) + " must not contain null or empty values");
                 }
-                if (sdk < 33 && TextUtils.equals(permissions[0], "android.permission.POST_NOTIFICATIONS")) {
+                if (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(permissions[0], Manifest.permission.POST_NOTIFICATIONS)) {
                     skipped.add(0);
                 }
                 int skippedCount = skipped.size();
