@@ -37,11 +37,10 @@ public final class ControlClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                EngineStatus engineStatus = this.activity.status;
                 // Decided from the cached activity.status, which StatusReceiver refreshes, rather
                 // than by querying the service.
-                if (engineStatus.running) {
-                    this.activity.startService(new Intent(this.activity, (Class<?>) EngineService.class).setAction("org.bravatro.server.ACTION_STOP"));
+                if (this.activity.status.running) {
+                    this.activity.startService(new Intent(this.activity, EngineService.class).setAction("org.bravatro.server.ACTION_STOP"));
                     return;
                 }
                 SharedPreferences sharedPreferences = this.activity.getSharedPreferences("bravatro_prefs", Context.MODE_PRIVATE);
@@ -60,15 +59,14 @@ public final class ControlClickListener implements View.OnClickListener {
                         throw null;
                     }
                 }
-                MainActivity mainActivity = this.activity;
-                Intent intentSetAction = new Intent(this.activity, (Class<?>) EngineService.class).setAction("org.bravatro.server.ACTION_START");
+                Intent intentSetAction = new Intent(this.activity, EngineService.class).setAction("org.bravatro.server.ACTION_START");
                 // From API 26 the start goes through startForegroundService; older versions use a
                 // plain startService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mainActivity.startForegroundService(intentSetAction);
+                    this.activity.startForegroundService(intentSetAction);
                     return;
                 } else {
-                    mainActivity.startService(intentSetAction);
+                    this.activity.startService(intentSetAction);
                     return;
                 }
             default:

@@ -18,8 +18,6 @@ public final class MemoryTrimTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        EngineService service = this.service;
-        boolean aggressive = this.aggressive;
         // A stopped engine is skipped, so a task queued before shutdown makes no native call.
         if (service.engineActive) {
             EngineBridge.INSTANCE.nativeTrimMemory(aggressive);

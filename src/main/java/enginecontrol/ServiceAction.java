@@ -68,9 +68,6 @@ public final class ServiceAction implements Runnable {
                     }
                     return;
                 case 2: {
-                    EngineService service = this.service;
-                    long generation = this.generation;
-                    int startId = this.startId;
                     // A service that is stopping counts as inactive, so the native status is not
                     // queried during shutdown.
                     boolean engineActive = service.engineActive && !service.stopping;
@@ -156,9 +153,6 @@ public final class ServiceAction implements Runnable {
                     }
                     return;
                 default: {
-                    EngineService service = this.service;
-                    long generation = this.generation;
-                    int startId = this.startId;
                     // Wake locks are released and engineActive is cleared before the native stop.
                     // Queued trim tasks and step 4 read engineActive.
                     service.updateWakeLocks(false, 0);

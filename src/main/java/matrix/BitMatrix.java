@@ -14,7 +14,7 @@ public final class BitMatrix {
     public BitMatrix(int width, int height) {
         // Array.newInstance with (height, width) yields byte[height][width], every cell zero, so
         // rows is indexed [y][x].
-        this.rows = (byte[][]) Array.newInstance((Class<?>) Byte.TYPE, height, width);
+        this.rows = (byte[][]) Array.newInstance(Byte.TYPE, height, width);
         this.width = width;
         this.height = height;
     }

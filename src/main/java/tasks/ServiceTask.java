@@ -28,7 +28,6 @@ public final class ServiceTask implements Runnable {
     public final void run() {
         switch (code) {
             case 3: {
-                EngineService service = this.service;
                 if (!service.engineActive || service.stopping) {
                     return;
                 }

@@ -125,9 +125,7 @@ public final class EngineService extends Service {
         final long capturedGen = generation;
         stopping = false;
 
-        final int port = DEFAULT_PORT;
-        final EngineStatus starting = new EngineStatus(false, port, 508);
-        Notification n = buildNotification(starting);
+        Notification n = buildNotification(new EngineStatus(false, DEFAULT_PORT, 508));
         // Promotion to foreground happens synchronously here, before the engine task is queued.
         // Every release uses notification id 1001; API 34 and up also gives the service type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -165,8 +163,7 @@ public final class EngineService extends Service {
         else if (level == TRIM_MEMORY_RUNNING_CRITICAL) aggressive = true;
         else if (level >= TRIM_MEMORY_BACKGROUND) aggressive = true;
         if (aggressive != null) {
-            final boolean agg = aggressive;
-            executor.execute(new MemoryTrimTask(this, agg));
+            executor.execute(new MemoryTrimTask(this, aggressive));
         }
     }
 

@@ -221,7 +221,7 @@ public final class MainActivity extends Activity {
         toggleButton.setFocusableInTouchMode(false); // Keep touch/cursor separate vs D-pad focus
         // Both buttons share one listener class, and the integer argument (0 here, 1 for the web
         // button) is the only difference between them.
-        toggleButton.setOnClickListener(new enginecontrol.ControlClickListener(this, 0));
+        toggleButton.setOnClickListener(new ControlClickListener(this, 0));
         contentLayout.addView(toggleButton);
 
         // Pairing card (URLs and QR code)
@@ -330,7 +330,7 @@ public final class MainActivity extends Activity {
         webParams.topMargin = dpToPx(12);
         webButton.setLayoutParams(webParams);
         // The web button differs from the toggle button's listener only in the integer argument 1.
-        webButton.setOnClickListener(new enginecontrol.ControlClickListener(this, 1));
+        webButton.setOnClickListener(new ControlClickListener(this, 1));
         contentLayout.addView(webButton);
 
         // Add container to root
