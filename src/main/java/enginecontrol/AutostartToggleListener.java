@@ -28,13 +28,13 @@ public final class AutostartToggleListener implements View.OnClickListener {
         if (compoundButton != null) {
             // The new value is the inverse of the switch's current state, applied to the switch
             // and preferences together.
-            boolean z = !compoundButton.isChecked();
-            Switch compoundButton2 = this.activity.autostartSwitch;
-            if (compoundButton2 != null) {
-                compoundButton2.setChecked(z);
+            boolean checked = !compoundButton.isChecked();
+            Switch autostartSwitch = this.activity.autostartSwitch;
+            if (autostartSwitch != null) {
+                autostartSwitch.setChecked(checked);
                 // Both keys go into one editor, so "autostart" and "autostart_set" are saved in a
                 // single apply.
-                this.prefs.edit().putBoolean("autostart", z).putBoolean("autostart_set", true).apply();
+                this.prefs.edit().putBoolean("autostart", checked).putBoolean("autostart_set", true).apply();
                 return;
             } else {
                 // Reached when autostartSwitch is unassigned: the helper is called and then null

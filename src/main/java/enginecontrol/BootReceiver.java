@@ -19,11 +19,11 @@ public final class BootReceiver extends BroadcastReceiver {
                 || !context.getSharedPreferences("bravatro_prefs", Context.MODE_PRIVATE).getBoolean("autostart", false)) {
             return;
         }
-        Intent intentSetAction = new Intent(context, EngineService.class).setAction("org.bravatro.server.ACTION_START");
+        Intent startIntent = new Intent(context, EngineService.class).setAction("org.bravatro.server.ACTION_START");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intentSetAction);
+            context.startForegroundService(startIntent);
         } else {
-            context.startService(intentSetAction);
+            context.startService(startIntent);
         }
     }
 }

@@ -59,23 +59,23 @@ public final class ControlClickListener implements View.OnClickListener {
                         throw null;
                     }
                 }
-                Intent intentSetAction = new Intent(this.activity, EngineService.class).setAction("org.bravatro.server.ACTION_START");
+                Intent startIntent = new Intent(this.activity, EngineService.class).setAction("org.bravatro.server.ACTION_START");
                 // From API 26 the start goes through startForegroundService; older versions use a
                 // plain startService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    this.activity.startForegroundService(intentSetAction);
+                    this.activity.startForegroundService(startIntent);
                     return;
                 } else {
-                    this.activity.startService(intentSetAction);
+                    this.activity.startService(startIntent);
                     return;
                 }
             default:
-                EngineStatus engineStatus2 = this.activity.status;
-                int port = engineStatus2.port;
+                EngineStatus status = this.activity.status;
+                int port = status.port;
                 if (port <= 0) {
                     port = EngineService.DEFAULT_PORT;
                 }
-                String url = engineStatus2.lanUrl;
+                String url = status.lanUrl;
                 if (url == null) {
                     url = "http://127.0.0.1:" + port;
                 }

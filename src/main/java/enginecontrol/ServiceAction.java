@@ -71,8 +71,8 @@ public final class ServiceAction implements Runnable {
                     // A service that is stopping counts as inactive, so the native status is not
                     // queried during shutdown.
                     boolean engineActive = service.engineActive && !service.stopping;
-                    String engineStatus = engineActive ? EngineBridge.INSTANCE.nativeStatusJson() : "{\"running\":false,\"port\":0}";
-                    service.broadcastStatus(engineStatus);
+                    String statusJson = engineActive ? EngineBridge.INSTANCE.nativeStatusJson() : "{\"running\":false,\"port\":0}";
+                    service.broadcastStatus(statusJson);
                     if (!engineActive) {
                         // Step 4 runs later on the main thread and stops the service only if the
                         // engine is still inactive then.
@@ -86,8 +86,8 @@ public final class ServiceAction implements Runnable {
                         if (!service.engineActive) {
                             // The engine data directory lives under the app's files directory.
                             // mkdirs leaves an existing directory as it is.
-                            File file = new File(service.getFilesDir(), "bravatro");
-                            file.mkdirs();
+                            File dataDir = new File(service.getFilesDir(), "bravatro");
+                            dataDir.mkdirs();
                             SharedPreferences sharedPreferences = service.getSharedPreferences("bravatro_prefs", Context.MODE_PRIVATE);
                             // Defaults when nothing is stored: port 8090 and an empty password.
                             int port = sharedPreferences.getInt("port", EngineService.DEFAULT_PORT);
@@ -97,19 +97,19 @@ public final class ServiceAction implements Runnable {
                                 pass = "";
                             }
                             JSONObject config = new JSONObject();
-                            config.put("dataDir", file.getAbsolutePath());
+                            config.put("dataDir", dataDir.getAbsolutePath());
                             config.put("nativeLibDir", service.getApplicationInfo().nativeLibraryDir);
                             config.put("port", port);
                             config.put("pass", pass);
-                            int nativeStart = EngineBridge.INSTANCE.nativeStart(config.toString());
+                            int startResult = EngineBridge.INSTANCE.nativeStart(config.toString());
                             // A result of -7 gets exactly one retry with the same config, and only
                             // if no newer generation has appeared meanwhile.
-                            if (nativeStart == -7 && generation == service.generation) {
-                                nativeStart = EngineBridge.INSTANCE.nativeStart(config.toString());
+                            if (startResult == -7 && generation == service.generation) {
+                                startResult = EngineBridge.INSTANCE.nativeStart(config.toString());
                             }
                             // Only a positive native result marks the engine active; zero or
                             // negative leaves it inactive.
-                            service.engineActive = nativeStart > 0;
+                            service.engineActive = startResult > 0;
                         }
                         // Checked again after the native start, so a step that was superseded
                         // while starting publishes nothing.

@@ -248,11 +248,11 @@ public final class EngineService extends Service {
                 .build();
     }
 
-    public void broadcastStatus(@NonNull String scrubbed) {
+    public void broadcastStatus(@NonNull String statusJson) {
         Intent intent = new Intent("org.bravatro.server.ACTION_STATUS_UPDATE");
         // Setting the package delivers the status JSON only to components of this app.
         intent.setPackage(getPackageName());
-        intent.putExtra("status_json", scrubbed);
+        intent.putExtra("status_json", statusJson);
         sendBroadcast(intent);
     }
 }
